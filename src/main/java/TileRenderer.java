@@ -514,6 +514,19 @@ public class TileRenderer
 	}
 	
 	
+	public synchronized void addChar( int x, int y, int w, int h, int idx )
+	{
+		commands[commandCount++] = (short)x;
+		commands[commandCount++] = (short)y;
+		
+		commands[commandCount++] = (short)w;
+		commands[commandCount++] = (short)h;
+		
+		commands[commandCount++] = (short)idx;
+		commands[commandCount++] = 4;
+	}
+	
+	
 	public void releasePiece( int idx, int palette )
 	{
 		pieceImages[palette][idx] = null;
