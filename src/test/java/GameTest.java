@@ -120,6 +120,7 @@ public class GameTest
 		int right = renderer.mapWidth - ( ( screen.getWidth() + 7 ) & ~7 );
 		int bottom = renderer.mapHeight - ( ( screen.getHeight() + 7 ) & ~7 );
 		
+		pause();
 		renderer.setView( right - 30, bottom - 30 );
 		screen.showNotify();
 		display.keyPressed( screen.getKeyCode( Canvas.DOWN ) );
