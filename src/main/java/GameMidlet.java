@@ -41,7 +41,7 @@ public class GameMidlet extends MIDlet
 			this.destroyApp(true);
 			this.notifyDestroyed();
 		} 
-		catch (Exception localException) 
+		catch (Exception e) 
 		{
 		}
 		
