@@ -41,11 +41,11 @@ public class GameScreen2 extends Canvas implements Runnable, CommandListener
 			renderer.fontCharWidth = dis.readByte();
 			renderer.fontCharHeight = dis.readByte();
 			
-			renderer.tileHeaders = new byte[ dis.readShort() ][];
-			for ( int i=0; i<renderer.tileHeaders.length; ++i )
+			renderer.pieceHeaders = new byte[ dis.readShort() ][];
+			for ( int i=0; i<renderer.pieceHeaders.length; ++i )
 			{
-				renderer.tileHeaders[i] = new byte[ dis.readShort() ];
-				dis.readFully( renderer.tileHeaders[i] );
+				renderer.pieceHeaders[i] = new byte[ dis.readShort() ];
+				dis.readFully( renderer.pieceHeaders[i] );
 			}
 			
 			renderer.paletteChunks = new byte[ dis.readByte() ][780];

@@ -30,7 +30,7 @@ public class TileRenderer
 	public Image tileImages[];
 	public static int tileImageCount;
 	
-	public byte [][] tileHeaders;
+	public byte [][] pieceHeaders;
 	public byte [][] paletteChunks;
 	
 	public Image spriteImages[];
@@ -82,7 +82,7 @@ public class TileRenderer
 
 	public void allocateImages()
 	{
-		pieceImages = new Image[paletteChunks.length][tileHeaders.length];
+		pieceImages = new Image[paletteChunks.length][pieceHeaders.length];
 		commands = new short[3000];
 		spriteImages = new Image[spriteCount];
 		tileImages = new Image[tileImageCount];
@@ -364,7 +364,7 @@ public class TileRenderer
 		
 		
 		byte[] png;
-		byte[] desc = tileHeaders[idx];
+		byte[] desc = pieceHeaders[idx];
 		byte[] pal = paletteChunks[palette];
 
 		
@@ -624,7 +624,7 @@ public class TileRenderer
 			else if ( cmd == 1 )
 			{
 				
-				desc = tileHeaders[w];
+				desc = pieceHeaders[w];
 				
 				if ( pieceImages[h][w] == null )
 				{

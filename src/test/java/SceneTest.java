@@ -71,7 +71,7 @@ public class SceneTest
 	{
 		GameTest.pause();
 		int [] map = GameTest.paint();
-		byte [] desc = renderer.tileHeaders[2];
+		byte [] desc = renderer.pieceHeaders[2];
 		int w = desc[0];
 		// where a pixel's centre (u, v) from the hotspot lands in each orientation: ( a u + b v, c u + d v )
 		int [][] turns = { { 1, 0, 0, 1 }, { 0, -1, 1, 0 }, { -1, 0, 0, -1 }, { 0, 1, -1, 0 }, 
