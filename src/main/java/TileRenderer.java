@@ -90,17 +90,17 @@ public class TileRenderer
 	}
 	
 	
-	public void createBuffers( int spareCols, int spareRows )
+	public void createBuffers( int visibleCols, int visibleRows )
 	{
 		
 		
-		cols = spareCols + 2;
-		rows = spareRows + 2;
+		cols = visibleCols + 2;
+		rows = visibleRows + 2;
 		
 		
 		
-		viewWidth = (spareCols + 2) << 3; 
-		viewHeight = (spareRows + 2) << 3; 
+		viewWidth = (visibleCols + 2) << 3; 
+		viewHeight = (visibleRows + 2) << 3; 
 		
 		
 		outerImage = null;
