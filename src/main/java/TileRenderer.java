@@ -148,23 +148,23 @@ public class TileRenderer
 		int baseX = ( mapX >> 3 ) - shiftX;
 		int baseY = ( mapY >> 3 ) - shiftY;
 		
-		int yy = screenYMin, yy1, yy2, 
+		int yy = screenYMin, stepY, stepX, 
 		    xx, 
 		    xxLeft,
 		    ty,
 		    tx, 
-		    tt;
+		    mapIndex;
 		
 		short val;
 		
 		while ( h > 0 )
 		{
-			yy1 = 8 - ( yy & 7 );
-			if ( yy1 > h ) yy1 = h;
+			stepY = 8 - ( yy & 7 );
+			if ( stepY > h ) stepY = h;
 			
 			
 			
-			outerGraphics.setClip( 0, yy, viewWidth, yy1 );
+			outerGraphics.setClip( 0, yy, viewWidth, stepY );
 			
 			
 			xx = screenXMin;
@@ -172,8 +172,8 @@ public class TileRenderer
 			
 			while ( xxLeft > 0 )
 			{
-				yy2 = 8 - ( xx & 7 );
-				if ( yy2 > xxLeft ) yy2 = xxLeft;
+				stepX = 8 - ( xx & 7 );
+				if ( stepX > xxLeft ) stepX = xxLeft;
 				
 				
 				tx = baseX + ( xx >> 3 );
@@ -182,11 +182,11 @@ public class TileRenderer
 				if ( xx >> 3 < shiftX || ( ( xx >> 3 == shiftX ) && ( yy >> 3 < shiftXPix ) ) ) tx += cols;
 				if ( yy >> 3 < shiftY || ( ( yy >> 3 == shiftY ) && ( xx >> 3 < shiftYPix ) ) ) ty += rows;
 				
-				tt = tx + ty * mapStride;
-				val = tileMap[ tt ];
+				mapIndex = tx + ty * mapStride;
+				val = tileMap[ mapIndex ];
 				
 				
-				if ( neighbourOffset == 0 || val != tileMap[ tt + neighbourOffset ] )
+				if ( neighbourOffset == 0 || val != tileMap[ mapIndex + neighbourOffset ] )
 				{
 					if ( ( val & 0x8000 ) == 0 )
 					{
@@ -210,14 +210,14 @@ public class TileRenderer
 					
 				}
 				
-				xx += yy2;
-				xxLeft -= yy2;
+				xx += stepX;
+				xxLeft -= stepX;
 				
 				if ( xx >= viewWidth ) xx -= viewWidth;
 			}
 			
-			yy += yy1;
-			h -= yy1;
+			yy += stepY;
+			h -= stepY;
 			
 			if ( yy >= viewHeight ) yy -= viewHeight;
 
