@@ -283,9 +283,9 @@ public class TileRenderer
 			if ( ( scrollX >= 8 ) && ( scrollX < mapWidth - viewWidth + 8 ) )
 			{
 				mapX -= stripWidth;
-				int ww = ( ( mapX & 7 ) * rows ) & ~7;
-				int www = ( ( ( mapX & 7 ) + stripWidth ) * rows ) & ~7;
-				drawTiles( ( mapX & ~7 ) % viewWidth, ww, 8, www - ww, cols );	
+				int spanStart = ( ( mapX & 7 ) * rows ) & ~7;
+				int spanEnd = ( ( ( mapX & 7 ) + stripWidth ) * rows ) & ~7;
+				drawTiles( ( mapX & ~7 ) % viewWidth, spanStart, 8, spanEnd - spanStart, cols );	
 			}
 		}
 		
@@ -298,13 +298,13 @@ public class TileRenderer
 			scrollX += stripWidth;
 			if ( ( scrollX > 8 ) && ( scrollX <= mapWidth - viewWidth + 8 ) )
 			{
-				int ww = ( ( mapX & 7 ) * rows ) & ~7;
-				int www = ( ( ( mapX & 7 ) + stripWidth ) * rows ) & ~7;
+				int spanStart = ( ( mapX & 7 ) * rows ) & ~7;
+				int spanEnd = ( ( ( mapX & 7 ) + stripWidth ) * rows ) & ~7;
 				
 				int oldMapX = mapX;
 				mapX += stripWidth;
 				
-				drawTiles( ( oldMapX & ~7 ) % viewWidth, ww, 8, www - ww, -cols );				
+				drawTiles( ( oldMapX & ~7 ) % viewWidth, spanStart, 8, spanEnd - spanStart, -cols );				
 			}
 		}
 		
@@ -324,9 +324,9 @@ public class TileRenderer
 			{
 				mapY -= stripWidth;
 				
-				int ww = ( ( mapY & 7 ) * cols ) & ~7;
-				int www = ( ( ( mapY & 7 ) + stripWidth ) * cols ) & ~7;
-				drawTiles( ww, ( mapY & ~7 ) % viewHeight, www - ww, 8, mapStride * rows );	
+				int spanStart = ( ( mapY & 7 ) * cols ) & ~7;
+				int spanEnd = ( ( ( mapY & 7 ) + stripWidth ) * cols ) & ~7;
+				drawTiles( spanStart, ( mapY & ~7 ) % viewHeight, spanEnd - spanStart, 8, mapStride * rows );	
 			}
 		}
 		
@@ -340,12 +340,12 @@ public class TileRenderer
 			
 			if ( ( scrollY > 8 ) && ( scrollY <= mapHeight - viewHeight + 8 ) )
 			{
-				int ww = ( ( mapY & 7 ) * cols ) & ~7;
-				int www = ( ( ( mapY & 7 ) + stripWidth ) * cols ) & ~7;
+				int spanStart = ( ( mapY & 7 ) * cols ) & ~7;
+				int spanEnd = ( ( ( mapY & 7 ) + stripWidth ) * cols ) & ~7;
 				
 				int oldMapY = mapY;
 				mapY += stripWidth;
-				drawTiles( ww, ( oldMapY & ~7 ) % viewHeight, www - ww, 8, -mapStride * rows );
+				drawTiles( spanStart, ( oldMapY & ~7 ) % viewHeight, spanEnd - spanStart, 8, -mapStride * rows );
 			}
 		}
 		
