@@ -254,11 +254,11 @@ public class TileRenderer
 	
 	public void setView( int worldX, int worldY )
 	{
-		scrollX = (short)( clamp( worldX, 0, mapWidth - viewWidth + 16 ) );
-		scrollY = (short)( clamp( worldY, 0, mapHeight - viewHeight + 16 ) );
+		scrollX = clamp( worldX, 0, mapWidth - viewWidth + 16 );
+		scrollY = clamp( worldY, 0, mapHeight - viewHeight + 16 );
 		
-		mapX = (short)( clamp( worldX - 8, 0, mapWidth - viewWidth ) );
-		mapY = (short)( clamp( worldY - 8, 0, mapHeight - viewHeight ) );
+		mapX = clamp( worldX - 8, 0, mapWidth - viewWidth );
+		mapY = clamp( worldY - 8, 0, mapHeight - viewHeight );
 		
 		drawTiles( 0, 0, viewWidth, viewHeight, 0 );
 		
