@@ -371,7 +371,7 @@ public class TileRenderer
 		
 		png = new byte[ (8 + 25) + 780 + 13 + 15 + ( desc[0] + 1 ) * desc[1] + 8 + 12 ];
 		
-		for ( int i=0; i<8; ++i )
+		for ( int i=0; i<pngSign.length; ++i )
 		{
 			png[i] = pngSign[i];
 		}
@@ -381,12 +381,12 @@ public class TileRenderer
 			png[8 + i] = desc[i + 4];
 		}
 		
-		for ( int i=0; i<780; ++i )
+		for ( int i=0; i<pal.length; ++i )
 		{
 			png[(8 + 25) + i] = pal[i];
 		}
 		
-		for ( int i=0; i<13; ++i )
+		for ( int i=0; i<palTrn.length; ++i )
 		{
 			png[ (8 + 25) + 780 + i ] = palTrn[i];
 		}
@@ -413,7 +413,7 @@ public class TileRenderer
 		}
 		
 
-		for ( int i=0; i<12; ++i )
+		for ( int i=0; i<pngIEND.length; ++i )
 		{
 			png[ (8 + 25) + 780 + 13 + 15 + ( desc[0] + 1 ) * desc[1] + 8 + i ] = pngIEND[i];
 		}
