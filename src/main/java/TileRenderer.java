@@ -564,7 +564,7 @@ public class TileRenderer
 		int mode = 0;
 		
 		int execCounter = 0;
-		int xx, yy, w, h, p1, cmd;
+		int xx, yy, w, h, idx, cmd;
 		byte[] desc;
 		
 		while ( execCounter < commandCount )
@@ -575,12 +575,12 @@ public class TileRenderer
 			w = commands[ execCounter++ ];
 			h = commands[ execCounter++ ]; 
 			
-			p1 = commands[ execCounter++ ];
+			idx = commands[ execCounter++ ];
 			cmd = commands[ execCounter++ ];
 			
 			if ( cmd == 0 )
 			{
-				switch ( p1 )
+				switch ( idx )
 				{
 					case 0:
 						directGraphics.setARGBColor( ( xx<<24 ) + ( yy<<16 ) + ( w<<8 ) + h );
@@ -632,7 +632,7 @@ public class TileRenderer
 				}
 				
 				
-				if ( p1 == 0 )
+				if ( idx == 0 )
 				{
 					innerGraphics.drawImage( 
 							pieceImages[h][w], 
@@ -649,7 +649,7 @@ public class TileRenderer
 				
 					int transform = 0;
 				
-					switch ( p1 )
+					switch ( idx )
 					{
 						case 1:
 							xCorrection = desc[1] - desc[3];
@@ -709,14 +709,14 @@ public class TileRenderer
 			{
 				innerGraphics.drawImage( 
 						spriteImages[w], 
-						xx - scrollX, yy - scrollY, p1 );	
+						xx - scrollX, yy - scrollY, idx );	
 			}
 			
 			else if ( cmd == 3 )
 			{
-				if ( p1 == 0 || p1 == 1 )
+				if ( idx == 0 || idx == 1 )
 				{
-					if ( p1 == 0 ) mode = 1;
+					if ( idx == 0 ) mode = 1;
 					
 					tempX = innerGraphics.getClipX();
 					tempY = innerGraphics.getClipY();
@@ -726,7 +726,7 @@ public class TileRenderer
 					innerGraphics.setClip( xx - scrollX, yy - scrollY, w, h );
 				}
 				
-				if ( p1 == 2 ) 
+				if ( idx == 2 ) 
 				{
 					mode = 2;
 				}
