@@ -740,7 +740,7 @@ public class TileRenderer
 
 				if ( h == 0 )
 				{
-					innerGraphics.drawImage( h == 0 ? spriteImages[fontImageIndex] : spriteImages[fontImageIndexAlt], 
+					innerGraphics.drawImage( spriteImages[fontImageIndex], 
 							xx - ( ( ch - 32 ) % 13 ) * fontCharWidth, yy - ( ( ch - 32 ) / 13 ) * fontCharHeight,
 							Graphics.TOP | Graphics.LEFT );
 				}
